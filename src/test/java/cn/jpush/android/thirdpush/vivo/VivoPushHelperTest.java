@@ -76,7 +76,7 @@ public class VivoPushHelperTest {
 
     @Test
     public void isNotSupportedWithoutVivoServiceOrEnabledReceiver() {
-        ShadowBuild.setManufacturer("Samsung");
+        ShadowBuild.setManufacturer("acme");
         assertFalse(VivoPushHelper.isSupported(context));
 
         resetProcess();
