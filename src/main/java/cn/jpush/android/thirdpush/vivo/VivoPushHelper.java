@@ -71,8 +71,7 @@ public class VivoPushHelper {
     private static boolean checkVivoSupport(Context context) {
         try {
             if (PushClient.getInstance(context).isSupport()) {
-                boolean hasPushReceiver = hasPushReceiver(context);
-                return hasPushReceiver;
+                return hasPushReceiver(context);
             }
             Logger.kd("VivoPushHelper", "should not Use Vivo Push");
             return false;
