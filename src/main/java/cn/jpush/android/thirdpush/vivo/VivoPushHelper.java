@@ -358,8 +358,7 @@ public class VivoPushHelper {
     public static void sendRegisterToken(String token, Context ctx) {
         Bundle bd = new Bundle();
         bd.putString("token", token);
-        // Platform 5 matches getPlatform.
-        bd.putByte("platform", (byte) 5);
+        bd.putByte("platform", getPlatform(ctx));
         VivoPushManager.doAction(ctx, "action_register_token", bd);
     }
 
