@@ -294,18 +294,18 @@ public class VivoPushHelper {
             return false;
         }
 
-        String cache = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
-        String finalF = VivoPushManager.toHash(vAppKey + vAppid + jAppKey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
+        String cachedFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+        String flag = VivoPushManager.toHash(vAppKey + vAppid + jAppKey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
         // With no stored flag there is no earlier token to invalidate.
-        if (TextUtils.isEmpty(cache)) {// 首次获取到flag
-            Sp.set(context, Key.ThirdPush_ClearFlag().set(finalF));
+        if (TextUtils.isEmpty(cachedFlag)) {// 首次获取到flag
+            Sp.set(context, Key.ThirdPush_ClearFlag().set(flag));
             return false;
         } else {//不是首次，判断是否需要清除通道token
-            if (TextUtils.isEmpty(finalF)) {
+            if (TextUtils.isEmpty(flag)) {
                 return true;
             }
-            if (!TextUtils.equals(cache, finalF)) {
-                Sp.set(context, Key.ThirdPush_ClearFlag().set(finalF));
+            if (!TextUtils.equals(cachedFlag, flag)) {
+                Sp.set(context, Key.ThirdPush_ClearFlag().set(flag));
                 return true;
             }
         }
